@@ -1,0 +1,5 @@
+// Stand-in for the maker's in-game store (not served here): the store's IabServiceStoppedEvent. No purchase logic.
+package com.dralatec.store.events;
+
+public class IabServiceStoppedEvent {
+}

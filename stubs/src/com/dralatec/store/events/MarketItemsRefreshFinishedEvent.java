@@ -1,0 +1,5 @@
+// Stand-in for the maker's in-game store (not served here): the store's MarketItemsRefreshFinishedEvent. No purchase logic.
+package com.dralatec.store.events;
+
+public class MarketItemsRefreshFinishedEvent {
+}
