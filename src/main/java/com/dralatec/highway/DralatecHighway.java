@@ -59,13 +59,14 @@ public class DralatecHighway {
     private static String sCountryCode = null;
 
     private ScheduledFuture<?> durationNaggerTimer;
+    private ScheduledExecutorService scheduleTaskExecutor;
 
     private Timer mReconnectTimer = null;
 
     private static final int RECONNECT_TIME_SECS = 2;
     private String mPlatform = null;
     private String mDeviceId = null;
-    private boolean mAllComponentsApproveEvents = true;
+    private boolean mAllComponentsApproveEvents = false;
     private boolean mHwServerConnected = false;
     private String mDralatecUID = null;
     private boolean mHasNaggerStarted = false;
@@ -192,6 +193,7 @@ public class DralatecHighway {
                     } catch (Exception ex){
                         mHwServerConnected = false;
                         DralatecUtils.LogError(TAG, ex.toString());
+                        DralatecHighway.this.scheduleReconnect();
                     }
 
                     mSomeoneIsTryingToConnect = false;
@@ -387,7 +389,7 @@ public class DralatecHighway {
                 try {
                     HttpResponse resp = NetUtils.post(postData, mConfig.getFullUrlMeta());
                     if (resp == null) {
-                        return;
+                        throw new IOException("No response to meta data");
                     }
                     if ((resp.getStatusLine().getStatusCode() >= 200) && (resp.getStatusLine().getStatusCode() <= 299)) {
                         DralatecUtils.LogDebug(TAG, "Got a success response to sending meta data");
@@ -401,6 +403,7 @@ public class DralatecHighway {
                     }
                 } catch (Exception e) {
                     DralatecUtils.LogError(TAG, e.toString());
+                    sendMetaResponseHandler.error();
                 }
             }
         };
@@ -753,7 +756,7 @@ public class DralatecHighway {
 
         this.mHasNaggerStarted = true;
 
-        ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+        scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
         // The first touch fires immediately, then one every 5 seconds. Responses are not checked.
         durationNaggerTimer = scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
 
@@ -779,6 +782,8 @@ public class DralatecHighway {
         if (durationNaggerTimer != null) {
             // cancel(false) lets a touch already in progress finish.
             durationNaggerTimer.cancel(false);
+            // Shutting down lets the pool's threads end once that touch is done.
+            scheduleTaskExecutor.shutdown();
         }
         // Resetting the flag lets a later start schedule a new run.
         this.mHasNaggerStarted = false;
@@ -869,7 +874,7 @@ public class DralatecHighway {
             try {
                 HttpResponse resp = NetUtils.post(eventJSON.getJSONObject("postData"), mConfig.getFullUrlFastlane());
                 if (resp == null) {
-                    return;
+                    throw new IOException("No response to sendEvent");
                 }
                 if ((resp.getStatusLine().getStatusCode() >= 200) && (resp.getStatusLine().getStatusCode() <= 299)) {
                     DralatecUtils.LogDebug(TAG, "Got a success response for sendEvent!");
@@ -905,7 +910,7 @@ public class DralatecHighway {
                     }
                 }
             } catch (Exception ex){
-                // A thrown exception is handled the same way as a non-2xx response.
+                // A thrown exception, or no response, is handled the same way as a non-2xx response.
                 if (isCachedEvent) {
                     mSomeoneIsProcessingCache = false;
                 } else {

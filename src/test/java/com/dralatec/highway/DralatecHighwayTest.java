@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowBuild;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,6 +74,28 @@ public class DralatecHighwayTest extends HighwayTestSupport {
             assertEquals("uid-1", event.getString("uid"));
         }
         waitUntil(() -> cachedEvents() == 0);
+    }
+
+    @Test
+    public void componentThatPreventsEventsHoldsThemInCache() throws Exception {
+        AtomicBoolean prevent = new AtomicBoolean(true);
+        highway.initialize("game-key", "env-key");
+        highway.getConfig().getHighwayComponents().add(new StoreHighwayComponent() {
+            @Override
+            public boolean shouldPreventEvents() {
+                return prevent.get();
+            }
+        });
+        highway.start();
+        awaitConnected();
+        broadcastNetworkChange();
+        Thread.sleep(500);
+        assertTrue(received("/fastlane").isEmpty());
+        assertEquals(1, cachedEvents());
+
+        prevent.set(false);
+        broadcastNetworkChange();
+        awaitEvent("hw_init");
     }
 
     @Test
