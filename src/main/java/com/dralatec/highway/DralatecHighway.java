@@ -36,6 +36,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,7 +135,7 @@ public class DralatecHighway {
      * Connect to Highway on the server. This function is called automatically when Highway
      * starts. It opens a connection and sends needed data.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     synchronized private void connect() {
         // Only one connect attempt runs at a time. The flag is reset after the request attempt, at
         // the end of connectToServer.
@@ -220,7 +221,7 @@ public class DralatecHighway {
         }
 
         // A 401 turns caching off, so putToCache drops events until the next successful connect.
-        if (response != null && response.getStatusLine().getStatusCode() == 401) {
+        if (response != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_UNAUTHORIZED) {
             mIsCacheDisabled = true;
             DralatecUtils.LogDebug(TAG, "Caching on Highway client was disabled, since unauthorized");
         }
@@ -346,7 +347,7 @@ public class DralatecHighway {
      * @param sendMetaResponseHandler a 'ISendMetaResponseHandler' instance to notify when a callback
      *                                is received.
      */
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void sendMetaData(JSONObject metaDataJSON, ISendMetaResponseHandler sendMetaResponseHandler) {
         if (!mHwServerConnected) {
             DralatecUtils.LogDebug(TAG, "Not sending metadata b/c HW is not connected!");
@@ -422,7 +423,7 @@ public class DralatecHighway {
      * processes the cache (if there are any cached events) and sends them.
      */
     @Subscribe
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public void onHighwayStatusNetworkConnectedEvent(final HighwayNetworkConnectedEvent highwayNetworkConnectedEvent) {
 
         AsyncTask<Object, Object, Object> sendCacheAsyncTask = new AsyncTask<Object, Object, Object>() {
@@ -721,7 +722,7 @@ public class DralatecHighway {
         }
     }
 
-    @TargetApi(4)
+    @TargetApi(Build.VERSION_CODES.DONUT)
     public String getPlatform() {
         if (mPlatform == null) {
             String manufacturer = android.os.Build.MANUFACTURER;
@@ -840,7 +841,7 @@ public class DralatecHighway {
         return location;
     }
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private void asyncTaskExecute(AsyncTask<Object, Object, Object> asyncTask, JSONObject eventJSON,
                                   boolean fromCache) {
 
@@ -853,7 +854,7 @@ public class DralatecHighway {
 
 //--- PRIVATE AUXILIARY CLASS ---//
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     private class AsyncEventSender extends AsyncTask<Object, Object, Object> {
 
         @Override
