@@ -112,7 +112,7 @@ public class DralatecHighway {
         // Sent before start() connects, so mHwServerConnected is still false and this event goes
         // to the cache. It is delivered once a connection opens, and that delivery starts the
         // duration nagger.
-        DralatecHighway.this.sendEvent(EVENT_HIGHWAY_INITIALIZED, new JSONObject());
+        this.sendEvent(EVENT_HIGHWAY_INITIALIZED, new JSONObject());
     }
 
     public void start() {
@@ -354,15 +354,10 @@ public class DralatecHighway {
             return;
         }
 
-        // Copied into finals and handed to the task as params[0] and params[1].
-        final JSONObject metaDataJSONToSend = metaDataJSON;
-        final ISendMetaResponseHandler innerHandler = sendMetaResponseHandler;
-
         AsyncTask<Object, Object, Object> metaDataAsyncTask = new AsyncTask<Object, Object, Object>() {
             @Override
             protected Object doInBackground(Object... params) {
-                JSONObject metaDataJSON = (JSONObject) params[0];
-                this.sendMetaDataToServer(metaDataJSON, (ISendMetaResponseHandler) params[1]);
+                this.sendMetaDataToServer((JSONObject) params[0], (ISendMetaResponseHandler) params[1]);
                 return null;
             }
 
@@ -411,9 +406,9 @@ public class DralatecHighway {
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             metaDataAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
-                    metaDataJSONToSend, innerHandler);
+                    metaDataJSON, sendMetaResponseHandler);
         } else {
-            metaDataAsyncTask.execute(metaDataJSONToSend, innerHandler);
+            metaDataAsyncTask.execute(metaDataJSON, sendMetaResponseHandler);
         }
     }
 
@@ -487,14 +482,14 @@ public class DralatecHighway {
             return;
         }
 
-        int cacheCurrentSize = (KeyValueStorage.getCountForNonEncryptedQuery(HighwayConfig.keyEvent("*")));
+        int cacheCurrentSize = KeyValueStorage.getCountForNonEncryptedQuery(HighwayConfig.keyEvent("*"));
 
         // The count is checked before the insert, so storage can reach 10001 events. Beyond that,
         // new events are dropped, but processCache is still triggered.
         if (cacheCurrentSize <= 10000) {
             String eventJSONStr = eventJSON.toString();
             DralatecUtils.LogDebug(TAG, "Caching event: " + eventJSONStr);
-            String key = DralatecHighway.this.getStorageKeyForEvent(eventJSON);
+            String key = this.getStorageKeyForEvent(eventJSON);
             if (TextUtils.isEmpty(key)) {
                 DralatecUtils.LogError(TAG, "This is bad! Can't get storage key for event");
                 return;
@@ -693,7 +688,6 @@ public class DralatecHighway {
                 }
             } catch (JSONException ex) {
                 DralatecUtils.LogError(TAG, "Can't change values on given event. error: " + ex.getLocalizedMessage());
-                return;
             }
         }
     }
