@@ -131,7 +131,7 @@ public class DralatecHighway {
         }
     }
 
- /**
+    /**
      * Connect to Highway on the server. This function is called automatically when Highway
      * starts. It opens a connection and sends needed data.
      */

@@ -330,8 +330,8 @@ public class StoreHighwayComponent extends AbstractHighwayComponent {
             extraObj.put("itemId", purchasableVirtualItem.getItemId());
 
             // The cast requires the purchase type to be PurchaseWithMarket. Any other type throws
-            // ClassCastException, which only the JSONException catch below does not cover, so it
-            // leaves this handler.
+            // ClassCastException, which the JSONException catch below does not cover, so it leaves
+            // this handler.
             PurchaseWithMarket purchaseWithMarket = (PurchaseWithMarket) purchasableVirtualItem.getPurchaseType();
             MarketItem marketItem = purchaseWithMarket.getMarketItem();
             // Without a market item, only itemId is sent.
